@@ -1,8 +1,6 @@
 package com.beltefen.forinstagrall;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.beltefen.forinstagrall.Utils.Constants;
@@ -32,8 +30,6 @@ public class Helper {
     }
 
     public static boolean isNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnected();
+        return InstaDp.isConnectingToInternet(context);
     }
 }
