@@ -183,9 +183,12 @@ public class ImageActivity extends AppCompatActivity {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            out.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Helper.showToast(ImageActivity.this, "Error while saving", Toast.LENGTH_LONG);
                     }
                 } else {
                     Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
@@ -245,6 +248,7 @@ public class ImageActivity extends AppCompatActivity {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                filename.delete();
 
                                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("image/jpg");
@@ -255,10 +259,12 @@ public class ImageActivity extends AppCompatActivity {
                                 } else {
                                     Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                                 }
+                            } finally {
+                                out.close();
                             }
 
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
 
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -355,11 +361,12 @@ public class ImageActivity extends AppCompatActivity {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                filename.delete();
 
                                 // get the URI from the file, so that it can be attached to the
                                 // intent
                                 Uri bmpUri = Uri.fromFile(filename);
-                                if (bmpUri != null) {
+                                if (filename.exists()) {
                                     // Construct a ShareIntent with link to image
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -374,10 +381,12 @@ public class ImageActivity extends AppCompatActivity {
                                     // ...sharing failed, handle error
                                     Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", Toast.LENGTH_LONG);
                                 }
+                            } finally {
+                                out.close();
                             }
 
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
 
                             // get the URI from the file, so that it can be attached to the
@@ -517,7 +526,7 @@ public class ImageActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 onBackPressed();
                 return true;
             default:

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -104,12 +105,13 @@ public class InstaDp extends AppCompatActivity {
 
                 String e = editText.getText().toString();
                 // Only input starting with the exact http or https "www" base URL is used as it
-                // is. Anything else is treated as a username. profileName is set only in the
-                // username branch, so URL input leaves it at its previous value, or null.
+                // is. Anything else is treated as a username. For URL input profileName is the
+                // link's last path segment, for example "abc" from ".../abc/".
                 if (editText.getText().toString().startsWith ("http://www.instagram.com")
                         ||editText.getText().toString().startsWith ("https://www.instagram.com")) {
 
                     stringUrl = e;
+                    profileName = Uri.parse(e).getLastPathSegment();
                     Log.d("profileurl", stringUrl);
                 } else {
                     if (editText == null) {

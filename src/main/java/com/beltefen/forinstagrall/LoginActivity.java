@@ -22,8 +22,8 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressDialog progress;
     String resp, strUsername, strPassword, loginValue;
     /**
-     * Assigned in onCreate to the most recently created instance, and still set after that
-     * activity finishes.
+     * Assigned in onCreate to the most recently created instance, and cleared when that instance
+     * is destroyed.
      */
     public static Activity loginActivity;
 
@@ -106,6 +106,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loginActivity == this)
+            loginActivity = null;
+        super.onDestroy();
+    }
+
     /**
      * The outcome travels through the field resp. The value returned by doInBackground is always
      * null and is not used.
@@ -125,12 +132,13 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                // If login throws, resp keeps its previous value, which is null on a first
-                // attempt. onPostExecute then throws on equals and falls into the catch that shows
-                // the generic message.
+                // If login throws, resp becomes null, so no earlier attempt's outcome is shown.
+                // onPostExecute then throws on equals and falls into the catch that shows the
+                // generic message.
                 resp = InstaProcess.login(strUsername, strPassword);
             } catch (Exception e) {
                 e.printStackTrace();
+                resp = null;
             }
             return null;
         }
@@ -140,8 +148,7 @@ public class LoginActivity extends AppCompatActivity {
 
             try {
                 progress.dismiss();
-                // The switch below has no "1.0" case. So after this toast, the default branch also
-                // shows the generic problem toast.
+                // The switch below has an empty "1.0" case, so only this toast shows.
                 if (resp.equals("1.0")) {
                     Helper.showToast(LoginActivity.this, "User not found", 1);
                 }
@@ -165,6 +172,8 @@ public class LoginActivity extends AppCompatActivity {
                         break;
                     case "false":
                         Helper.showToast(LoginActivity.this, "Incorrect Username / Password", 1);
+                        break;
+                    case "1.0":
                         break;
                     default:
                         Helper.showToast(LoginActivity.this, "\"Problem occured! Try login/access using Instagram app and then try again\"", 1);

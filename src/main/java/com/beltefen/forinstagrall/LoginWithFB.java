@@ -2,6 +2,7 @@ package com.beltefen.forinstagrall;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -108,8 +109,8 @@ public class LoginWithFB extends Activity {
 
         @RequiresApi(api = 16)
         private boolean loginActivity(WebView view, String url) {
-            // The store link opens in the market app. The method still returns true, so the
-            // WebView does not load the web store page.
+            // The store link opens in the market app. The method still returns true. Without a
+            // market app the WebView loads the web store page instead.
             if(url.contains("play.google.com/store/apps/details?id=com.instagram.android"))
             {
                 // Open the Instagram app page in the Play Store instead
@@ -117,7 +118,11 @@ public class LoginWithFB extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("market://details?id=com.instagram.android" ));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    view.loadUrl(url);
+                }
                 Log.e(TAG, "play.google.com/store/apps/details?id=com.instagram.android");
             }
 

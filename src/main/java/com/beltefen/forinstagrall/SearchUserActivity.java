@@ -203,10 +203,11 @@ public class SearchUserActivity extends AppCompatActivity {
     }
 
     /**
-     * The result string resp is never assigned, so doInBackground always returns null.
+     * The result string resp is set only when the search fails, and then holds the message shown.
      */
     private class GetUserList extends AsyncTask<String, String, String> {
         String resp;
+        ArrayList<DataObject> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -218,15 +219,15 @@ public class SearchUserActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                // The list is modified on the worker thread. The adapter is notified only in
-                // onPostExecute. If searchUser throws after the clear, the list stays empty and
-                // the "no story" toast appears.
-                searchUserList.clear();
-                searchUserList.addAll(InstaProcess.searchUser(username_search));
+                // The results are collected here and copied into the adapter's list only in
+                // onPostExecute, on the main thread. If searchUser throws, the list is emptied
+                // there and the failure is shown instead of the "no story" toast.
+                found.addAll(InstaProcess.searchUser(username_search));
 
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
+                    resp = "Search failed";
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -237,8 +238,12 @@ public class SearchUserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             progressbar.setVisibility(View.GONE);
+            searchUserList.clear();
+            searchUserList.addAll(found);
             mAdapter.notifyDataSetChanged();
-            if (searchUserList.size() == 0)
+            if (resp != null)
+                Helper.showToast(SearchUserActivity.this, resp, 1);
+            else if (searchUserList.size() == 0)
                 Helper.showToast(SearchUserActivity.this, getString(R.string.no_story), 1);
         }
     }

@@ -14,6 +14,11 @@ import android.view.WindowManager;
 public class SplashActivity extends AppCompatActivity {
 
     String loginValue;
+    /**
+     * Runs the delayed start of the next screen. Cleared in onDestroy, so leaving the splash
+     * early starts nothing.
+     */
+    Handler handler = new Handler();
 
     /**
      * Request code matched in onRequestPermissionsResult.
@@ -40,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // Delay in milliseconds before leaving the splash.
             int SPLASH_TIME_OUT = 1500;
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -67,6 +72,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }, SPLASH_TIME_OUT);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +88,13 @@ public class BrowseTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         search.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("carol", started(StoryActivity.class).getStringExtra("username"));
+
+        // The shown list changes only when the main thread takes the new results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        search.searchViewAndroidActionBar.setQuery("nobody", true);
+        assertEquals(1, search.searchUserList.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, search.mAdapter.getItemCount());
     }
 
     @Test
