@@ -80,20 +80,20 @@ public class FullImageActivity extends AppCompatActivity {
             direct.mkdirs();
         }
 
-        android.app.DownloadManager mgr = (android.app.DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         Uri downloadUri = Uri.parse(uRl);
-        android.app.DownloadManager.Request request =
-                new android.app.DownloadManager.Request(downloadUri);
+        DownloadManager.Request request =
+                new DownloadManager.Request(downloadUri);
         // The download may use Wi-Fi or mobile data but not roaming. DownloadManager keeps running
         // after this activity closes.
-        request.setAllowedNetworkTypes(android.app.DownloadManager.Request.NETWORK_WIFI
-                | android.app.DownloadManager.Request.NETWORK_MOBILE)
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
+                | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false)
                 .setTitle("InstaUtility")
                 .setDescription("Downloading")
                 .setDestinationInExternalPublicDir("/InstaUtility/", newFilename);
         // VISIBILITY_VISIBLE shows the system notification only while the download is in progress.
-        request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         Toast.makeText(this, "Download Started", Toast.LENGTH_SHORT).show();
         mgr.enqueue(request);
     }

@@ -74,7 +74,7 @@ public class ImageActivity extends AppCompatActivity {
         setClick();
         // Uses the external cache when storage is mounted and the internal cache otherwise. Shared
         // and reposted images go into a ".data" subfolder of whichever is chosen.
-        if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             myCacheDir = new File(getExternalCacheDir() + "/" + ".data");
         } else {
             myCacheDir = new File(getCacheDir() + "/" + ".data");
@@ -223,7 +223,7 @@ public class ImageActivity extends AppCompatActivity {
                                 out.flush();
                                 out.close();
 
-                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("image/jpg");
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
 
@@ -236,7 +236,7 @@ public class ImageActivity extends AppCompatActivity {
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
 
-                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("image/jpg");
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
 
@@ -250,7 +250,7 @@ public class ImageActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 filename.delete();
 
-                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("image/jpg");
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
 
@@ -267,7 +267,7 @@ public class ImageActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("image/jpg");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
 
@@ -279,7 +279,7 @@ public class ImageActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("image/jpg");
                         sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
 

@@ -165,13 +165,13 @@ public class InstaDp extends AppCompatActivity {
             Toast.makeText(this, "Please Enter Username!", Toast.LENGTH_LONG).show();
         }else {
             url = stringUrl;
-            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            AsyncHttpClient client = new AsyncHttpClient();
             client.setUserAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36");
             // The handler callbacks run on the thread that created the client, here the main
             // thread, so they may update views and start activities directly.
             client.get(url, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     dialogPreview.hide();
                     Toast.makeText(InstaDp.this, "No Users Found", Toast.LENGTH_LONG).show();
@@ -179,7 +179,7 @@ public class InstaDp extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                     html = responseString;
                     Log.d("TAG", responseString);

@@ -46,7 +46,7 @@ public class LoginWithFB extends Activity {
 
         mWebview.getSettings().setJavaScriptEnabled(true );
         mWebview.getSettings().setDomStorageEnabled(true );
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets this WebView keep cookies set by other domains, such as the Facebook dialog.
             // Available from API 21 only.
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, true);
