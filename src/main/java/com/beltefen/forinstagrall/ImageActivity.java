@@ -468,7 +468,7 @@ public class ImageActivity extends AppCompatActivity {
         File mFolder;
         File file;
         // Check whether sd card is available or not.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Get the folder.
             mFolder = new File(Environment.getExternalStorageDirectory()
                     + "/InstaUtility/");

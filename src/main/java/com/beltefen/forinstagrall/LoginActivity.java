@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Username/password login screen. When a stored "value" flag equals "true", it restores the saved
@@ -85,7 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (Helper.isNetwork(LoginActivity.this)) {
                         new Login().execute();
                     } else
-                        Helper.showToast(LoginActivity.this, getString(R.string.internet_problem), 1);
+                        Helper.showToast(LoginActivity.this, getString(R.string.internet_problem), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -150,7 +151,7 @@ public class LoginActivity extends AppCompatActivity {
                 progress.dismiss();
                 // The switch below has an empty "1.0" case, so only this toast shows.
                 if (resp.equals("1.0")) {
-                    Helper.showToast(LoginActivity.this, "User not found", 1);
+                    Helper.showToast(LoginActivity.this, "User not found", Toast.LENGTH_LONG);
                 }
                 switch (resp) {
                     case "true":
@@ -162,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                         Helper.setStringPreference(LoginActivity.this, InstaProcess.getDs_user_id(), "userid");
                         Helper.setStringPreference(LoginActivity.this, InstaProcess.getSessionid(), "sessionid");
 
-                        Helper.showToast(LoginActivity.this, "Login successful", 1);
+                        Helper.showToast(LoginActivity.this, "Login successful", Toast.LENGTH_LONG);
 
                         // Start a new activity
                         Intent i = new Intent(LoginActivity.this, UserList.class);
@@ -171,19 +172,19 @@ public class LoginActivity extends AppCompatActivity {
                         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                         break;
                     case "false":
-                        Helper.showToast(LoginActivity.this, "Incorrect Username / Password", 1);
+                        Helper.showToast(LoginActivity.this, "Incorrect Username / Password", Toast.LENGTH_LONG);
                         break;
                     case "1.0":
                         break;
                     default:
-                        Helper.showToast(LoginActivity.this, "\"Problem occured! Try login/access using Instagram app and then try again\"", 1);
+                        Helper.showToast(LoginActivity.this, "\"Problem occured! Try login/access using Instagram app and then try again\"", Toast.LENGTH_LONG);
                         break;
                 }
 
             } catch (Exception e) {
                 // Also reached when resp is null, since both equals and a switch on a null String
                 // throw.
-                Helper.showToast(LoginActivity.this, "\"Problem occured! Try login/access using Instagram app and then try again\"", 1);
+                Helper.showToast(LoginActivity.this, "\"Problem occured! Try login/access using Instagram app and then try again\"", Toast.LENGTH_LONG);
             }
 
         }

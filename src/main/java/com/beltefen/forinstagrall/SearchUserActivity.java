@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -242,9 +243,9 @@ public class SearchUserActivity extends AppCompatActivity {
             searchUserList.addAll(found);
             mAdapter.notifyDataSetChanged();
             if (resp != null)
-                Helper.showToast(SearchUserActivity.this, resp, 1);
+                Helper.showToast(SearchUserActivity.this, resp, Toast.LENGTH_LONG);
             else if (searchUserList.size() == 0)
-                Helper.showToast(SearchUserActivity.this, getString(R.string.no_story), 1);
+                Helper.showToast(SearchUserActivity.this, getString(R.string.no_story), Toast.LENGTH_LONG);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -107,14 +108,14 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    Helper.showToast(SplashActivity.this, "Please allow permission to enjoy this app", 1);
+                    Helper.showToast(SplashActivity.this, "Please allow permission to enjoy this app", Toast.LENGTH_LONG);
                     // If permission is refused, the splash closes without opening any other
                     // screen.
                     finish();
                 }
             }
         } catch (Exception e) {
-            Helper.showToast(SplashActivity.this, "Please allow permission to enjoy this app, try later or restart app", 1);
+            Helper.showToast(SplashActivity.this, "Please allow permission to enjoy this app, try later or restart app", Toast.LENGTH_LONG);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -76,7 +77,7 @@ public class StoryActivity extends AppCompatActivity {
             findViewById(R.id.progressbar).setVisibility(View.GONE);
             mAdapter.addAll(result);
             if (result.isEmpty())
-                Helper.showToast(StoryActivity.this, getString(R.string.no_story), 1);
+                Helper.showToast(StoryActivity.this, getString(R.string.no_story), Toast.LENGTH_LONG);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -107,7 +108,7 @@ public class UserList extends AppCompatActivity {
             storyUserList.addAll(result);
             mAdapter.notifyDataSetChanged();
             if (storyUserList.isEmpty())
-                Helper.showToast(UserList.this, getString(R.string.no_story), 1);
+                Helper.showToast(UserList.this, getString(R.string.no_story), Toast.LENGTH_LONG);
         }
     }
 }
