@@ -71,7 +71,6 @@ public class FullImageActivity extends AppCompatActivity {
     public void file_download(String uRl) {
         File direct = new File(Environment.getExternalStorageDirectory() + "/InstaUtility/");
 
-        uRl.substring(uRl.lastIndexOf("/") + 1);
         // Example: username "abc" gives "abc+InstaUtility_" plus the first 5 characters of a
         // random UUID, such as "abc+InstaUtility_3f2a9.jpg". A null username gives the prefix
         // "null".

@@ -62,11 +62,9 @@ public class ImageActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_image);
-        String url = getIntent().getStringExtra("url");
-        strTitle = getIntent().getStringExtra("username");
-
         // Must be set before initView(), because initView starts the image load from downloadURL.
-        downloadURL = url;
+        downloadURL = getIntent().getStringExtra("url");
+        strTitle = getIntent().getStringExtra("username");
 
         initView();
         // myCacheDir is assigned after the listeners are set. This works because only the click

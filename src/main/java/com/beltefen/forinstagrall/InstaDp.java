@@ -87,7 +87,6 @@ public class InstaDp extends AppCompatActivity {
         dialogPreview.setCancelable (false);
 
 
-        isConnectingToInternet (getApplicationContext());
         if (isConnectingToInternet (getApplicationContext ())){
             Log.d ("Status","Connected");
         }else {
@@ -185,7 +184,6 @@ public class InstaDp extends AppCompatActivity {
                     Log.d("TAG", responseString);
 
 
-                    imageHtml ="";
                     // profile picture URL from the page's og:image meta tag
                     imageHtml = Source.getURL(html, "property=\"og:image\" content=\"([^\"]+)\"");
 
