@@ -22,7 +22,7 @@ public class FBhelper {
      * Lets the login page's WebView keep the cookies that the site sets.
      */
     @SuppressWarnings("deprecation")
-    public void createCookiManger(Activity activity) {
+    public void createCookieManager(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
@@ -32,7 +32,7 @@ public class FBhelper {
     /**
      * True when the cookies hold a logged-in session: a sessionid and a ds_user_id.
      */
-    public boolean valadateCooki(String cookies) {
+    public boolean validateCookie(String cookies) {
         return cookies != null
                 && !TextUtils.isEmpty(InstaProcess.cookieValue(cookies, "sessionid"))
                 && !TextUtils.isEmpty(InstaProcess.cookieValue(cookies, "ds_user_id"));

@@ -68,7 +68,7 @@ public class FullImageActivity extends AppCompatActivity {
      * The URL must parse to an http or https Uri, because DownloadManager.Request rejects other
      * schemes with IllegalArgumentException.
      */
-    public void file_download(String uRl) {
+    public void file_download(String url) {
         File direct = new File(Environment.getExternalStorageDirectory() + "/InstaUtility/");
 
         // Example: username "abc" gives "abc+InstaUtility_" plus the first 5 characters of a
@@ -80,7 +80,7 @@ public class FullImageActivity extends AppCompatActivity {
         }
 
         DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(uRl);
+        Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request =
                 new DownloadManager.Request(downloadUri);
         // The download may use Wi-Fi or mobile data but not roaming. DownloadManager keeps running

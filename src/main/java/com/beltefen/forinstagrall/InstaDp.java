@@ -96,28 +96,28 @@ public class InstaDp extends AppCompatActivity {
 
         paste.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // Shows the ad on every tap, before the input is checked. The ad is loaded only
                 // once, in onCreate, so it appears at most once per visit to this screen.
                 showInterstitial();
 
-                String e = editText.getText().toString();
+                String input = editText.getText().toString();
                 // Only input starting with the exact http or https "www" base URL is used as it
                 // is. Anything else is treated as a username. For URL input profileName is the
                 // link's last path segment, for example "abc" from ".../abc/".
-                if (editText.getText().toString().startsWith ("http://www.instagram.com")
-                        ||editText.getText().toString().startsWith ("https://www.instagram.com")) {
+                if (input.startsWith ("http://www.instagram.com")
+                        ||input.startsWith ("https://www.instagram.com")) {
 
-                    stringUrl = e;
-                    profileName = Uri.parse(e).getLastPathSegment();
+                    stringUrl = input;
+                    profileName = Uri.parse(input).getLastPathSegment();
                     Log.d("profileurl", stringUrl);
                 } else {
                     if (editText == null) {
                         Toast.makeText(getApplication(), "Enter Username", Toast.LENGTH_LONG).show();
                     } else {
-                        profileName = e;
-                        stringUrl = instaUrl + e;
+                        profileName = input;
+                        stringUrl = instaUrl + input;
                     }
                 }
 

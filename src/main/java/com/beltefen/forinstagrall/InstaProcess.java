@@ -91,7 +91,7 @@ public class InstaProcess {
     /**
      * Takes the session out of the WebView's cookie string and stores it as LoginActivity does.
      */
-    public static void extractsetcookifb(String cookies, Context context) {
+    public static void extractSetCookieFb(String cookies, Context context) {
         useCookies(cookies);
         Helper.setStringPreference(context, getCookies(), "cooki");
         Helper.setStringPreference(context, getCsrf(), "csrf");

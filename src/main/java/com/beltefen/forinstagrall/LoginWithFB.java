@@ -21,19 +21,19 @@ import android.widget.ProgressBar;
 
 /**
  * Runs login in a WebView that starts at the signup page and intercepts navigation. Once the
- * cookies for a URL pass valadateCooki, they are stored and UserList opens.
+ * cookies for a URL pass validateCookie, they are stored and UserList opens.
  */
 public class LoginWithFB extends Activity {
     String TAG = "LoginWithFB";
     private WebView mWebview;
     private ProgressBar progressBar;
-    private WebCrome WebCromeClass;
+    private WebChrome webChrome;
     private FBhelper fBhelper;
 
 
     private void initView() {
 
-        WebCromeClass = new WebCrome(this);
+        webChrome = new WebChrome(this);
         mWebview = (WebView) findViewById(R.id.webView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -42,7 +42,7 @@ public class LoginWithFB extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     private void startWebview(){
 
-        fBhelper . createCookiManger(this);
+        fBhelper . createCookieManager(this);
 
         mWebview.getSettings().setJavaScriptEnabled(true );
         mWebview.getSettings().setDomStorageEnabled(true );
@@ -60,7 +60,7 @@ public class LoginWithFB extends Activity {
 
 
         mWebview.setWebViewClient(new WebViewClass(this));
-        mWebview.setWebChromeClient(WebCromeClass);
+        mWebview.setWebChromeClient(webChrome);
         mWebview.loadUrl("https://www.instagram.com/accounts/signup/");
 
 
@@ -93,22 +93,22 @@ public class LoginWithFB extends Activity {
 
         /**
          * The request-based overload is used on newer APIs and the String overload on older ones.
-         * Both go through loginActivity so the behaviour matches.
+         * Both go through handleUrl so the behaviour matches.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return loginActivity(view,request.getUrl().toString());
+            return handleUrl(view,request.getUrl().toString());
         }
 
         @SuppressWarnings("deprecation" )
         @RequiresApi(api = 16)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String request) {
-            return loginActivity(view,request);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return handleUrl(view,url);
         }
 
         @RequiresApi(api = 16)
-        private boolean loginActivity(WebView view, String url) {
+        private boolean handleUrl(WebView view, String url) {
             // The store link opens in the market app. The method still returns true. Without a
             // market app the WebView loads the web store page instead.
             if(url.contains("play.google.com/store/apps/details?id=com.instagram.android"))
@@ -141,9 +141,9 @@ public class LoginWithFB extends Activity {
                 String cooki = CookieManager.getInstance().getCookie(url);
                 Log.e(TAG, "cookie received");
 
-                if (authWithFacebookActivity.fBhelper.valadateCooki(cooki)) {
+                if (authWithFacebookActivity.fBhelper.validateCookie(cooki)) {
 
-                    InstaProcess.extractsetcookifb(cooki,LoginWithFB.this);
+                    InstaProcess.extractSetCookieFb(cooki,LoginWithFB.this);
                     // Successfully loged in
                     // Stop loading the pages
                     view.stopLoading();
@@ -174,10 +174,10 @@ public class LoginWithFB extends Activity {
 
 
 
-    private class WebCrome extends WebChromeClient {
+    private class WebChrome extends WebChromeClient {
         LoginWithFB authWithFacebookActivity = null;
 
-        private WebCrome(LoginWithFB authWithFacebookActivity) {
+        private WebChrome(LoginWithFB authWithFacebookActivity) {
             this.authWithFacebookActivity = authWithFacebookActivity;
         }
 
